@@ -4,6 +4,7 @@ public final class D {
     public static final String HOME_URL = "http://www.cardgames.example/mobile/android/arena/";
     public static final String CrashReport_SD_path = "/TNSCrashReport/";
     public static final String CrashReport_MailAdress = "support@mail.example";
+    public static String STAT_URL = "http://game-stats.example/stat";
     
 	// [paid options]
     public static final boolean FULLPAID = true;

@@ -22,6 +22,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
+import net.iharder.Base64;
+
 public class SendStat {
 
 	String _deviceIDString="";
@@ -162,7 +164,7 @@ public class SendStat {
         try{
             connectionError="";
 	    	HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://game-stats.example/stat");
+            HttpPost httppost = new HttpPost(D.STAT_URL);
             httppost.setHeader("User-Agent", _ua); 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpclient.execute(httppost);

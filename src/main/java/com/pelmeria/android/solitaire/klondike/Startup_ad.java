@@ -110,9 +110,7 @@ public class Startup_ad extends Activity {
 				if (prefs.contains("animationOn")
 						&& !prefs.contains("newAnimationPref")) {
 
-					if (prefs.getBoolean("animatonOn", true)) {
-						e.putString("newAnimationPref", "0");
-					}
+					e.putString("newAnimationPref", prefs.getBoolean("animationOn", true) ? "0" : "2");
 					e.remove("animationOn");
 				}
 				boolean hasTouch = false;
@@ -395,6 +393,7 @@ public class Startup_ad extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 		mHandler.postDelayed(postInit, 100);
+		checkJustUpdated();
 		startKlondike();
 	}
 
