@@ -112,6 +112,7 @@ public abstract class CardGameActivity extends Activity {
 	SolitaireCardRef _selectedCard;
 	int _selectedDeck = -1;
 	int _actionStart;
+	int _autoStart;
 	boolean _autoSound;
 	SoundPool _soundPool;
 	int _putCardSound;
@@ -397,8 +398,8 @@ public abstract class CardGameActivity extends Activity {
 
 	void endAction() {
 		if (movesList.size() > _actionStart) {
-			onActionDone();
 			movesList.get(_actionStart)._actionStart = true;
+			onActionDone();
 			afterMove();
 		}
 	}
@@ -471,7 +472,7 @@ public abstract class CardGameActivity extends Activity {
 			return;
 		_autoMoveInProgress = true;
 		_autoSound = playSound;
-		_actionStart = movesList.size();
+		_autoStart = movesList.size();
 		mHandler.post(autoStep);
 	}
 
@@ -496,8 +497,8 @@ public abstract class CardGameActivity extends Activity {
 				}
 			}
 			_autoMoveInProgress = false;
-			if (movesList.size() > _actionStart)
-				movesList.get(_actionStart)._actionStart = true;
+			if (movesList.size() > _autoStart)
+				movesList.get(_autoStart)._actionStart = true;
 			afterMove();
 		}
 	};

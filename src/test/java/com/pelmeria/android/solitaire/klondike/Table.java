@@ -103,6 +103,16 @@ class Table {
 		idle(600);
 	}
 
+	static void doubleTap(KlondikeActivity a, SolitaireImageView v) {
+		float[] p = center(a, v);
+		for (int i = 0; i < 2; i++) {
+			touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
+			touch(a, MotionEvent.ACTION_UP, p[0], p[1]);
+			idle(100);
+		}
+		idle(2000);
+	}
+
 	static void drag(KlondikeActivity a, SolitaireCardRef c, SolitaireImageView to) {
 		float[] from = center(a, c._imageView);
 		float[] dest = center(a, to);

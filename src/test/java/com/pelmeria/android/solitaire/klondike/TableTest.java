@@ -1,0 +1,85 @@
+package com.pelmeria.android.solitaire.klondike;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TableTest {
+	ActivityController<KlondikeActivity> controller;
+	KlondikeActivity table;
+	KlondikeGame game;
+	SolitaireCardRef fiveHearts, nineSpades, tenDiamonds, eightHearts;
+
+	// column 1: 5h (down) 9s, column 2: Td, column 3: 8h, the rest in the stock
+	@Before
+	public void layOut() {
+		controller = Table.start();
+		table = controller.get();
+		game = Table.game(table);
+		Table.clear(table);
+		fiveHearts = Table.put(table, game._columns[0], D.SUIT_RED_HEARTS, D.VALUE_5, false);
+		nineSpades = Table.put(table, game._columns[0], D.SUIT_BLACK_SPADES, D.VALUE_9, true);
+		tenDiamonds = Table.put(table, game._columns[1], D.SUIT_RED_DIAMONDS, D.VALUE_10, true);
+		eightHearts = Table.put(table, game._columns[2], D.SUIT_RED_HEARTS, D.VALUE_8, true);
+	}
+
+	@Test
+	public void aDragThatAnAcceptingDeckTakes() {
+		Table.drag(table, eightHearts, nineSpades._imageView);
+		assertSame(game._columns[0], eightHearts._deckRef);
+		assertEquals(3, game._columns[0]._cards.size());
+		assertTrue(game._columns[2]._cards.isEmpty());
+		assertEquals(1, game.getMoves());
+	}
+
+	@Test
+	public void aDropThatNoDeckTakesSlidesBack() {
+		Table.drag(table, eightHearts, game._columns[3]._attributeImage);
+		assertSame(game._columns[2], eightHearts._deckRef);
+		assertEquals(game._columns[2]._originX, eightHearts._imageView._params.x);
+		assertEquals(game._columns[2]._originY, eightHearts._imageView._params.y);
+		assertFalse(table._revertInProgress);
+		assertTrue(table.movesList.isEmpty());
+	}
+
+	@Test
+	public void undoRestoresTheTableWithTheCardTurnedOver() {
+		String before = Table.describe(table);
+		Table.drag(table, nineSpades, tenDiamonds._imageView);
+		assertSame(game._columns[1], nineSpades._deckRef);
+		assertTrue(fiveHearts._isFacedUp);
+		shadowOf(table).clickMenuItem(CardGameActivity.MENU_UNDO);
+		assertEquals(before, Table.describe(table));
+		assertFalse(fiveHearts._isFacedUp);
+		assertTrue(table.movesList.isEmpty());
+	}
+
+	@Test
+	public void theGameSurvivesASizeChangeAndARestart() {
+		Table.drag(table, eightHearts, nineSpades._imageView);
+		String played = Table.describe(table);
+		int width = CardGameActivity.CARD_WIDTH;
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		Table.idle(1000);
+		assertTrue(CardGameActivity.SCREEN_WIDTH > CardGameActivity.SCREEN_HEIGHT);
+		assertNotEquals(width, CardGameActivity.CARD_WIDTH);
+		assertEquals(played, Table.describe(table));
+
+		controller.pause().stop().destroy();
+		KlondikeActivity again = Table.start().get();
+		assertEquals(played, Table.describe(again));
+		shadowOf(again).clickMenuItem(CardGameActivity.MENU_UNDO);
+		assertSame(Table.game(again)._columns[2], Table.card(again, D.SUIT_RED_HEARTS, D.VALUE_8)._deckRef);
+	}
+}
