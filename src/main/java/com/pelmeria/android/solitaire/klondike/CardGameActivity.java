@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -285,7 +286,14 @@ public abstract class CardGameActivity extends Activity {
 		if (!file.exists())
 			return null;
 		try {
-			return BitmapFactory.decodeFile(file.getPath());
+			FileInputStream in = new FileInputStream(file);
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
