@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -71,8 +72,10 @@ public class CardsetTest {
 
 	// runs DownloadFile as the intent starts it, until it is done
 	static DownloadFile download(Intent intent) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		DownloadFile download = Robolectric.buildActivity(DownloadFile.class, intent).setup().get();
-		for (int i = 0; i < 200 && !download.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		for (int i = 0; i < 200 && !download.isFinishing() && !(ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)); i++) {
 			Thread.sleep(50);
 			Table.idle(50);
 		}
