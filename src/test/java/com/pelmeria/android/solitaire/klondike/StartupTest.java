@@ -64,6 +64,8 @@ public class StartupTest {
 		assertEquals(33, PreferenceManager.getDefaultSharedPreferences(app).getInt("version", 0));
 		// animation that was off stays off
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString("newAnimationPref", ""));
+		assertFalse(Table.start().get()._canAnimate);
+		assertEquals(0, D.MOVE_DURATION);
 		assertEquals(app.getString(R.string.whatsNew), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 

@@ -3,6 +3,9 @@ package com.pelmeria.android.solitaire.klondike;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +84,64 @@ public class TableTest {
 		assertEquals(played, Table.describe(again));
 		shadowOf(again).clickMenuItem(CardGameActivity.MENU_UNDO);
 		assertSame(Table.game(again)._columns[2], Table.card(again, D.SUIT_RED_HEARTS, D.VALUE_8)._deckRef);
+	}
+
+	void press(int keyCode) {
+		table.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		table.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		Table.idle(600);
+	}
+
+	@Test
+	public void tapKeyboardSmartTapAndBackModes() {
+		Table.setPref("tapMode", true);
+		Table.setPref("keybMode", true);
+		Table.setPref("BackButFun", "1");
+		Table.comeBack(controller);
+		game = Table.game(table);
+		eightHearts = Table.card(table, D.SUIT_RED_HEARTS, D.VALUE_8);
+		// a tap selects the card and lights the decks that take it; the next tap moves it there
+		Table.tap(table, eightHearts._imageView);
+		assertEquals(SolitaireCardRef.ACTIVE, eightHearts._state);
+		assertEquals(SolitaireDeckRef.DESTINATION, game._columns[0].getDeckState());
+		assertEquals(SolitaireDeckRef.NORMAL, game._columns[1].getDeckState());
+		Table.tap(table, Table.card(table, D.SUIT_BLACK_SPADES, D.VALUE_9)._imageView);
+		assertSame(game._columns[0], eightHearts._deckRef);
+		assertEquals(SolitaireDeckRef.NORMAL, game._columns[0].getDeckState());
+		// Back undoes
+		press(KeyEvent.KEYCODE_BACK);
+		assertSame(game._columns[2], eightHearts._deckRef);
+		assertFalse(table.isFinishing());
+		// the D-pad walks the decks: stock, down to the first column, right to the third; the centre acts as a tap
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(SolitaireCardRef.ACTIVE, eightHearts._state);
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(game._columns[0], eightHearts._deckRef);
+
+		// smart tap sends a card to the first deck that takes it, home first
+		Table.setPref("klondikesmartTapMode", true);
+		Table.comeBack(controller);
+		game = Table.game(table);
+		SolitaireCardRef ace = Table.put(table, game._opened, D.SUIT_BLACK_CLUBS, D.VALUE_ACE, true);
+		Table.tap(table, ace._imageView);
+		assertEquals(D.DECK_HOME, ace._deckRef._deckType);
+	}
+
+	@Test
+	public void theMenuOpensOptionsAndRules() {
+		shadowOf(table).clickMenuItem(CardGameActivity.MENU_OPTIONS);
+		Intent options = shadowOf(table).getNextStartedActivity();
+		assertEquals(Preferences_ad.class.getName(), options.getComponent().getClassName());
+		assertEquals("klondike", options.getStringExtra("PREFIX"));
+		assertTrue(options.getBooleanExtra("BACKS_PRESENT", false));
+		assertEquals(CardGameActivity.SCREEN_WIDTH, options.getIntExtra("SCREEN_WIDTH", 0));
+		shadowOf(table).clickMenuItem(CardGameActivity.MENU_RULES);
+		assertEquals(Help.class.getName(), shadowOf(table).getNextStartedActivity().getComponent().getClassName());
 	}
 }
