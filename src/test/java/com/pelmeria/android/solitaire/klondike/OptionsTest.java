@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -138,8 +139,16 @@ public class OptionsTest {
 		assertTrue(Color.blue(mark) > 200);
 
 		Table.setPref("klondikebackgrPattern", true);
+		Table.setPref("klondikestatusLineColor", 0xFF00FFFF);
+		Table.setPref("klondikeleftHand", true);
+		Table.setPref("klondikescreenOrientation", "1");
 		Table.comeBack(controller);
 		assertEquals(Color.rgb(0, 100, 40), tableColourAt(table, 2, free));
+		assertEquals(0xFF00FFFF, table._statusLine.getCurrentTextColor());
+		SolitaireDeckRef stock = Table.game(table)._base;
+		assertEquals(CardGameActivity.SCREEN_WIDTH - stock._rightOriginX - w, stock._originX);
+		assertTrue(stock._originX > CardGameActivity.SCREEN_WIDTH / 2);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, table.getRequestedOrientation());
 	}
 
 	AlertDialog numberDialog(Preferences_ad options, String typed) {
