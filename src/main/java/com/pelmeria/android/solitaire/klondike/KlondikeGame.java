@@ -85,7 +85,6 @@ public class KlondikeGame implements ExternalGame {
 		editor.putLong(prefix + "dealSeed", seed);
 		editor.putLong(prefix + "dealNumber", _dealNumber);
 		editor.commit();
-		_vegas = prefs.getBoolean(prefix + "scoringVegas", false);
 
 		ArrayList<SolitaireCardRef> deck = new ArrayList<SolitaireCardRef>(_activity.cards);
 		Collections.shuffle(deck, new Random(seed));
@@ -116,13 +115,8 @@ public class KlondikeGame implements ExternalGame {
 
 	public boolean isCardAcceptable(SolitaireDeckRef zDeckRef, SolitaireCardRef zCardRef) {
 		SolitaireCardRef top = zDeckRef.getTopCard();
-		if (zDeckRef._deckType == D.DECK_HOME) {
-			if (zCardRef._deckRef != null && zCardRef._deckRef.getTopCard() != zCardRef)
-				return false;
-			if (top == null)
-				return zCardRef._value == D.VALUE_ACE;
-			return top._suit == zCardRef._suit && zCardRef._value == top._value + 1;
-		}
+		if (zDeckRef._deckType == D.DECK_HOME)
+			return (zCardRef._deckRef == null || zCardRef._deckRef.getTopCard() == zCardRef) && fitsHome(zDeckRef, zCardRef);
 		if (zDeckRef._deckType == D.DECK_DEALED) {
 			if (top == null)
 				return zCardRef._value == D.VALUE_KING;
@@ -212,10 +206,17 @@ public class KlondikeGame implements ExternalGame {
 		return count == _activity.CARDS_COUNT;
 	}
 
+	// foundations build up by suit from the ace
+	static boolean fitsHome(SolitaireDeckRef home, SolitaireCardRef card) {
+		SolitaireCardRef top = home.getTopCard();
+		if (top == null)
+			return card._value == D.VALUE_ACE;
+		return top._suit == card._suit && card._value == top._value + 1;
+	}
+
 	boolean canGoHome(SolitaireCardRef card) {
 		for (SolitaireDeckRef home : _homes)
-			if (home.getTopCard() == null ? card._value == D.VALUE_ACE
-					: home.getTopCard()._suit == card._suit && card._value == home.getTopCard()._value + 1)
+			if (fitsHome(home, card))
 				return true;
 		return false;
 	}

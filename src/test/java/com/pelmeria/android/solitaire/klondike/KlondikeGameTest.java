@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -16,11 +17,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KlondikeGameTest {
+	ActivityController<KlondikeActivity> controller;
 	KlondikeActivity table;
 	KlondikeGame game;
 
 	void start() {
-		table = Table.start().get();
+		controller = Table.start();
+		table = controller.get();
 		game = Table.game(table);
 	}
 
@@ -165,6 +168,9 @@ public class KlondikeGameTest {
 		assertEquals(2, game.getMoves());
 
 		Table.setPref("klondikescoringVegas", true);
+		Table.comeBack(controller);
+		table = controller.get();
+		game = Table.game(table);
 		shadowOf(table).clickMenuItem(CardGameActivity.MENU_NEW);
 		assertEquals(-52, game.getScore());
 		Table.clear(table);
