@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -34,7 +35,6 @@ import android.widget.Toast;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -283,20 +283,7 @@ public abstract class CardGameActivity extends Activity {
 
 	Bitmap decodeFile(String name) {
 		File file = getFileStreamPath(name);
-		if (!file.exists())
-			return null;
-		try {
-			FileInputStream in = new FileInputStream(file);
-			try {
-				return BitmapFactory.decodeStream(in);
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			return null;
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		return file.exists() ? MyBitmap.decodeFile(this, Uri.fromFile(file), null, null) : null;
 	}
 
 	void loadBitmaps() {
