@@ -315,7 +315,7 @@ public class DownloadFile extends Activity {
                     }
                     
                     zin.close();
-                    _zipFile.delete();
+                    new File(zipname).delete();
                 } catch(Exception e) {
                     Log.e("Decompress", "unzip", e);
                 }

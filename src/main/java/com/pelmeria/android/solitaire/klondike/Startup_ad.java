@@ -101,7 +101,7 @@ public class Startup_ad extends Activity {
 					for (int i = 0; i < D.cardHeightForResolution.length; i++) {
 						String newFileName = String.format("%s%dx%dcustomBack.png",PREFIX, 
 								(int)D.cardWidthForResolution[i],(int) D.cardHeightForResolution[i]);
-						File file = new File(newFileName);
+						File file = ctx.getFileStreamPath(newFileName);
 						if (file.exists()){
 							file.delete();
 						}

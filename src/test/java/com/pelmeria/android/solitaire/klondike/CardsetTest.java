@@ -162,6 +162,7 @@ public class CardsetTest {
 		download(started(table.get()));
 		Table.comeBack(table);
 		assertEquals(2, CardGameActivity.cardsFormat);
+		assertFalse(RuntimeEnvironment.getApplication().getFileStreamPath("cardset300x450n.zip").exists());
 		for (int i = 0; i < 4; i++)
 			assertEquals(colours[i], CardGameActivity.cardsSheetRef[i + 1].getPixel(10, 10));
 		SolitaireCardRef king = Table.put(table.get(), Table.game(table.get())._opened, D.SUIT_BLACK_SPADES, D.VALUE_KING, true);

@@ -55,11 +55,12 @@ public class StartupTest {
 
 	@Test
 	public void firstStartAfterAnUpdateClearsOldFilesAndShowsWhatsNew() throws Exception {
-		Table.setPref("version", 1);
+		Table.setPref("version", 32);
 		Table.setPref("animationOn", false);
-		File crash = file("old.stacktrace"), stat = file("deal.stat");
+		File crash = file("old.stacktrace"), stat = file("deal.stat"), back = file("klondike37x57customBack.png");
 		Robolectric.buildActivity(Startup_ad.class).setup();
 		assertFalse(crash.exists());
+		assertFalse(back.exists());
 		assertFalse(stat.exists());
 		assertEquals(33, PreferenceManager.getDefaultSharedPreferences(app).getInt("version", 0));
 		// animation that was off stays off
