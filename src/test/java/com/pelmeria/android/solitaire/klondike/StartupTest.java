@@ -109,7 +109,10 @@ public class StartupTest {
 				assertEquals("klondike", next.getStringExtra("PREFIX"));
 		}
 		Help help = Robolectric.buildActivity(Help.class).setup().get();
-		assertTrue(help.findViewById(android.R.id.content).toString() != null);
+		// the rules start below the title bar
+		int[] content = new int[2];
+		help.findViewById(android.R.id.content).getLocationInWindow(content);
+		assertTrue(content[1] > 0);
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import android.view.KeyEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,11 +94,22 @@ public class TableTest {
 		Table.idle(600);
 	}
 
+	// picks a setting in Options as the player does: a check box, or the item of a list
+	void choose(String key, int item) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Preferences_ad.class).putExtra("PREFIX", "klondike");
+		Preferences_ad options = Robolectric.buildActivity(Preferences_ad.class, i).setup().get();
+		options.findPreference(key).performClick(options.getPreferenceScreen());
+		Table.idle(100);
+		if (item >= 0)
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		Table.idle(100);
+	}
+
 	@Test
 	public void tapKeyboardSmartTapAndBackModes() {
-		Table.setPref("tapMode", true);
-		Table.setPref("keybMode", true);
-		Table.setPref("BackButFun", "1");
+		choose("tapMode", -1);
+		choose("keybMode", -1);
+		choose("BackButFun", 1);
 		Table.comeBack(controller);
 		game = Table.game(table);
 		eightHearts = Table.card(table, D.SUIT_RED_HEARTS, D.VALUE_8);
@@ -125,7 +138,7 @@ public class TableTest {
 		assertSame(game._columns[0], eightHearts._deckRef);
 
 		// smart tap sends a card to the first deck that takes it, home first
-		Table.setPref("klondikesmartTapMode", true);
+		choose("klondikesmartTapMode", -1);
 		Table.comeBack(controller);
 		game = Table.game(table);
 		SolitaireCardRef ace = Table.put(table, game._opened, D.SUIT_BLACK_CLUBS, D.VALUE_ACE, true);
