@@ -112,6 +112,7 @@ public abstract class CardGameActivity extends Activity {
 	long _lastClickTime;
 	SolitaireCardRef _selectedCard;
 	int _selectedDeck = -1;
+	SolitaireDeckRef _keyTapDeck;
 	int _actionStart;
 	int _autoStart;
 	boolean _autoSound;
@@ -182,6 +183,7 @@ public abstract class CardGameActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (_secondaryInitDone) {
+			mHandler.removeCallbacks(autoStep);
 			saveState();
 			saveUndo();
 			_needsReinit = true;
@@ -250,7 +252,6 @@ public abstract class CardGameActivity extends Activity {
 		_selectedCard = null;
 		_selectedDeck = -1;
 		_touchView = null;
-		_autoMoveInProgress = false;
 		_revertInProgress = false;
 		clickedView = null;
 		boolean canAnimate = _canAnimate;
@@ -269,6 +270,10 @@ public abstract class CardGameActivity extends Activity {
 		_secondaryInitDone = true;
 		background.invalidate();
 		updateStatusLine();
+		// a finish that a pause or a new size stopped goes on
+		mHandler.removeCallbacks(autoStep);
+		if (_autoMoveInProgress)
+			mHandler.post(autoStep);
 	}
 
 	Bitmap decodeResource(int id) {
@@ -485,6 +490,8 @@ public abstract class CardGameActivity extends Activity {
 			for (SolitaireDeckRef deck : decks) {
 				SolitaireCardRef card = deck.getTopCard();
 				if (deck._autoHomeEnabled && card != null && card._isFacedUp && tryCardToHome(card) >= 0) {
+					// the finish is one undo step of its own from its first card on
+					movesList.get(_autoStart)._actionStart = true;
 					if (_autoSound)
 						card.executeOnLanding(playPutCard);
 					mHandler.postDelayed(autoStep, (_isPowerSaving ? D.PS_AM_MOVE_DURATION : D.AM_MOVE_DURATION) + D.HOME_ANIMATION_DELAY);
@@ -492,8 +499,6 @@ public abstract class CardGameActivity extends Activity {
 				}
 			}
 			_autoMoveInProgress = false;
-			if (movesList.size() > _autoStart)
-				movesList.get(_autoStart)._actionStart = true;
 			afterMove();
 		}
 	};
@@ -825,6 +830,7 @@ public abstract class CardGameActivity extends Activity {
 	}
 
 	void moveDeckSelection(int keyCode) {
+		_keyTapDeck = null;
 		int count = decks.size();
 		if (_selectedDeck < 0 || _selectedDeck >= count) {
 			_selectedDeck = 0;
@@ -854,7 +860,7 @@ public abstract class CardGameActivity extends Activity {
 		decks.get(_selectedDeck).addDeckSelectionFilter();
 	}
 
-	// the centre key acts as a tap on the selected deck's moving card
+	// the centre key acts as a tap on the selected deck's moving card; pressed again on the same deck, as a double tap on its top card
 	void keyTap() {
 		if (_selectedDeck < 0 || _selectedDeck >= decks.size()) {
 			moveDeckSelection(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -870,6 +876,8 @@ public abstract class CardGameActivity extends Activity {
 		}
 		if (card != null && deck._deckType != D.DECK_DEALED)
 			card = deck.getTopCard();
+		// the highlight leaves with a card that leaves the deck
+		deck.restoreDeckFilter();
 		beginAction();
 		if (deck._deckType == D.DECK_BASE) {
 			clearSelection();
@@ -877,7 +885,12 @@ public abstract class CardGameActivity extends Activity {
 				onEmptyBaseClick();
 			else
 				onBaseClick(deck);
+		} else if (deck == _keyTapDeck && card != null) {
+			clearSelection();
+			_keyTapDeck = null;
+			onCardDoubleClick(deck.getTopCard());
 		} else {
+			_keyTapDeck = deck;
 			cardTap(deck, card);
 		}
 		endAction();

@@ -235,13 +235,14 @@ public class KlondikeGame implements ExternalGame {
 			if (top != null && canGoHome(top))
 				return false;
 			for (int i = 0; i < column._cards.size(); i++) {
-				SolitaireCardRef head = column._cards.get(i);
-				if (head._isFacedUp) {
-					// a king that already starts a column gains nothing by moving
-					if ((i > 0 || head._value != D.VALUE_KING) && canGoToColumn(head))
-						return false;
-					break;
-				}
+				SolitaireCardRef card = column._cards.get(i);
+				if (!card._isFacedUp || !canGoToColumn(card))
+					continue;
+				// the head: a king that already starts a column gains nothing by moving;
+				// a card above it: moving it helps when the card under it can then go home
+				SolitaireCardRef under = i > 0 ? column._cards.get(i - 1) : null;
+				if (under == null ? card._value != D.VALUE_KING : !under._isFacedUp || canGoHome(under))
+					return false;
 			}
 		}
 		for (SolitaireDeckRef deck : new SolitaireDeckRef[] { _opened, _base })

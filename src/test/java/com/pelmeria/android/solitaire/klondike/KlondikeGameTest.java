@@ -3,6 +3,8 @@ package com.pelmeria.android.solitaire.klondike;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -178,8 +180,8 @@ public class KlondikeGameTest {
 		assertEquals(-47, game.getScore());
 	}
 
-	@Test
-	public void aFinishedGameIsWonAndItsScoreRecorded() {
+	// all but queens and kings home, nothing hidden; answers the queen of spades, left on the waste
+	SolitaireCardRef layOutTheEnd() {
 		start();
 		Table.clear(table);
 		for (int suit = 0; suit < 4; suit++)
@@ -193,12 +195,61 @@ public class KlondikeGameTest {
 		put(game._columns[3], D.SUIT_BLACK_CLUBS, D.VALUE_KING, true);
 		SolitaireCardRef queenSpades = put(game._opened, D.SUIT_BLACK_SPADES, D.VALUE_QUEEN, true);
 		put(game._columns[3], D.SUIT_RED_DIAMONDS, D.VALUE_QUEEN, true);
+		return queenSpades;
+	}
+
+	@Test
+	public void aFinishedGameIsWonAndItsScoreRecorded() {
 		// the player plays one card; with nothing hidden the rest go home by themselves
+		SolitaireCardRef queenSpades = layOutTheEnd();
 		Table.doubleTap(table, queenSpades._imageView);
 		assertTrue(game.isGameFinished());
 		assertSame(Table.card(table, 0, 0)._finAnimation, Table.card(table, 0, 0)._imageView.getAnimation());
 		assertEquals(table.getString(R.string.completed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("80\t" + table.getString(R.string.pref_OneCard) + ", " + table.getString(R.string.pref_Standard),
 				HighScoreTable.getScores(RuntimeEnvironment.getApplication(), "klondike").get(0));
+	}
+
+	@Test
+	public void aPauseDuringTheFinishGoesOnAndUndoKeepsItApartFromThePlayersMove() {
+		SolitaireCardRef queenSpades = layOutTheEnd();
+		float[] p = Table.center(table, queenSpades._imageView);
+		for (int i = 0; i < 2; i++) {
+			Table.touch(table, MotionEvent.ACTION_DOWN, p[0], p[1]);
+			Table.touch(table, MotionEvent.ACTION_UP, p[0], p[1]);
+		}
+		Table.idle(300);
+		Table.comeBack(controller);
+		Table.idle(3000);
+		assertTrue(game.isGameFinished());
+		table.undo();
+		assertEquals(12, game._homes[D.SUIT_BLACK_SPADES]._cards.size());
+		table.undo();
+		assertSame(game._opened, Table.card(table, D.SUIT_BLACK_SPADES, D.VALUE_QUEEN)._deckRef);
+	}
+
+	// a column ends 9s 8h 7c, another is 8d, the hearts are home up to 6h and the 7h is on the waste
+	@Test
+	public void aMoveThatLetsTheCardUnderItGoHomeIsNoDeadEnd() {
+		start();
+		Table.clear(table);
+		for (int value = D.VALUE_ACE; value <= D.VALUE_6; value++)
+			put(game._homes[0], D.SUIT_RED_HEARTS, value, true);
+		put(game._columns[0], D.SUIT_BLACK_SPADES, D.VALUE_9, true);
+		SolitaireCardRef eightHearts = put(game._columns[0], D.SUIT_RED_HEARTS, D.VALUE_8, true);
+		SolitaireCardRef sevenClubs = put(game._columns[0], D.SUIT_BLACK_CLUBS, D.VALUE_7, true);
+		SolitaireCardRef eightDiamonds = put(game._columns[1], D.SUIT_RED_DIAMONDS, D.VALUE_8, true);
+		SolitaireCardRef sevenHearts = top(D.SUIT_RED_HEARTS, D.VALUE_7);
+		for (SolitaireCardRef card : new ArrayList<SolitaireCardRef>(game._base._cards)) {
+			game._base.removeCard(card);
+			game._columns[2].addCard(card);
+		}
+		put(game._columns[2], D.SUIT_BLACK_SPADES, D.VALUE_QUEEN, true);
+		Table.doubleTap(table, sevenHearts._imageView);
+		assertSame(game._homes[0], sevenHearts._deckRef);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Table.drag(table, sevenClubs, eightDiamonds._imageView);
+		Table.doubleTap(table, eightHearts._imageView);
+		assertSame(game._homes[0], eightHearts._deckRef);
 	}
 }

@@ -146,6 +146,30 @@ public class TableTest {
 		assertEquals(D.DECK_HOME, ace._deckRef._deckType);
 	}
 
+	// hearts home up to 3h and a column 6c 5s 4h: the second centre press on the column sends 4h home
+	@Test
+	public void keysDealWithoutAStrayHighlightAndPlayTheTopCardHome() {
+		for (int value = D.VALUE_ACE; value <= D.VALUE_3; value++)
+			Table.put(table, game._homes[0], D.SUIT_RED_HEARTS, value, true);
+		Table.put(table, game._columns[3], D.SUIT_BLACK_CLUBS, D.VALUE_6, true);
+		Table.put(table, game._columns[3], D.SUIT_BLACK_SPADES, D.VALUE_5, true);
+		Table.put(table, game._columns[3], D.SUIT_RED_HEARTS, D.VALUE_4, true);
+		Table.setPref("keybMode", true);
+		Table.comeBack(controller);
+		SolitaireCardRef dealt = game._base.getTopCard();
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(game._opened, dealt._deckRef);
+		assertNull(dealt._imageView._paint.getColorFilter());
+		assertSame(CardGameActivity._deckColorFilter_sel, game._base.getTopCard()._imageView._paint.getColorFilter());
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		for (int i = 0; i < 3; i++)
+			press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(game._homes[0], Table.card(table, D.SUIT_RED_HEARTS, D.VALUE_4)._deckRef);
+	}
+
 	@Test
 	public void theMenuOpensOptionsAndRules() {
 		shadowOf(table).clickMenuItem(CardGameActivity.MENU_OPTIONS);
