@@ -139,9 +139,9 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
         	setMeasuredDimension(CENTER_X*2, CENTER_Y*2);
         }
         
-        private static final int CENTER_X = (int)(100*kY);
-        private static final int CENTER_Y = (int)(100*kY);
-        private static final int CENTER_RADIUS = (int)(32*kY);
+        private final int CENTER_X = (int)(100*kY);
+        private final int CENTER_Y = (int)(100*kY);
+        private final int CENTER_RADIUS = (int)(32*kY);
 
         private static final float PI = 3.1415926f;
 

@@ -81,7 +81,7 @@ public class CustomBacks extends PreferenceActivity {
 			if (s.equals("backCustom"))
 			{
 				getPreferenceScreen().setEnabled(false);
-				Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(i, SELECT_PICTURE);
 				bHandled = true;
 			}else	if ((s.equals("cardsBack")))
@@ -106,8 +106,8 @@ public class CustomBacks extends PreferenceActivity {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor prefsedit = pref.edit();
 		_prefix = getIntent().getStringExtra("PREFIX");
+		// committed once the picture is saved
 		prefsedit.putInt(_prefix+"backIndex", 10);
-		prefsedit.commit();
 		Uri selectedImage = _data.getData();
 				
 		try {
@@ -212,17 +212,18 @@ public class CustomBacks extends PreferenceActivity {
 			image.recycle();
 		}catch (Exception e) {
 			e.printStackTrace();
-		}
-		
-		runOnUiThread(new Runnable() {
+		} finally {
+			// also after a picture that could not be read
+			runOnUiThread(new Runnable() {
 
-			@Override
-			public void run() {
-				removeDialog(DIALOG_PROGRESS);
-				getPreferenceScreen().setEnabled(true);
-			}
-			
-		});
+				@Override
+				public void run() {
+					removeDialog(DIALOG_PROGRESS);
+					getPreferenceScreen().setEnabled(true);
+				}
+				
+			});
+		}
 	}
 	
    @Override

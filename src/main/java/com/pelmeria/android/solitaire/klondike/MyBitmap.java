@@ -52,14 +52,19 @@ public class MyBitmap {
 		return result;
 	}
 
+	// on the UI thread, also when a worker thread runs out of memory
 	public static void showNoMemoryAlert(final Activity activity, final boolean finish) {
-		new AlertDialog.Builder(activity)
-				.setMessage(activity.getString(R.string.outOfMem))
-				.setPositiveButton(activity.getString(R.string.okBut), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						if (finish)
-							activity.finish();
-					}
-				}).show();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity)
+						.setMessage(activity.getString(R.string.outOfMem))
+						.setPositiveButton(activity.getString(R.string.okBut), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								if (finish)
+									activity.finish();
+							}
+						}).show();
+			}
+		});
 	}
 }

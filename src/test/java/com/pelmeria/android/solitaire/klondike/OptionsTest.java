@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,12 +97,28 @@ public class OptionsTest {
 		background = Robolectric.buildActivity(BackgroundSettings.class, started[3]).setup().get();
 		assertEquals("klondikebackgrColor", click(background, "backgrColor").getStringExtra("prefId"));
 		assertFalse(prefs.getBoolean("klondikebackgrPattern", true));
+
+		// the colour ring is sized for the screen that the picker opens on, also after a turn
+		RuntimeEnvironment.setQualifiers("+land");
+		picker = Robolectric.buildActivity(ColorPickerActivity.class, started[4]).setup().get();
+		View ring = ((ViewGroup) picker.findViewById(R.id.ring)).getChildAt(0);
+		ring.measure(0, 0);
+		assertEquals(2 * (int) (100 * picker.getResources().getDisplayMetrics().heightPixels / 320f), ring.getMeasuredWidth());
 	}
 
 	int tableColourAt(KlondikeActivity table, int x, int y) {
 		Bitmap shot = Bitmap.createBitmap(table.background.getWidth(), table.background.getHeight(), Bitmap.Config.ARGB_8888);
 		table.background.draw(new Canvas(shot));
 		return shot.getPixel(x, y);
+	}
+
+	// the picker answers with the file, and the screen works on it until it is enabled again
+	void pick(CustomBacks backs, File picture) throws Exception {
+		backs.onActivityResult(CustomBacks.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		for (int i = 0; i < 50 && !backs.getPreferenceScreen().isEnabled(); i++) {
+			Thread.sleep(100);
+			Table.idle(100);
+		}
 	}
 
 	@Test
@@ -118,12 +138,17 @@ public class OptionsTest {
 		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		CustomBacks backs = Robolectric.buildActivity(CustomBacks.class, extras(CustomBacks.class)).setup().get();
-		assertEquals(Intent.ACTION_PICK, click(backs, "backCustom").getAction());
-		backs.onActivityResult(CustomBacks.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		for (int i = 0; i < 50 && !backs.getPreferenceScreen().isEnabled(); i++) {
-			Thread.sleep(100);
-			Table.idle(100);
-		}
+		Intent pick = click(backs, "backCustom");
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		// a file that is no picture: the screen comes back and says so
+		File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+		Files.write(text.toPath(), "no picture".getBytes());
+		pick(backs, text);
+		assertTrue(backs.getPreferenceScreen().isEnabled());
+		assertEquals(backs.getString(R.string.outOfMem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		click(backs, "backCustom");
+		pick(backs, picture);
 		assertEquals(10, prefs.getInt("klondikebackIndex", 0));
 		Table.comeBack(controller);
 		assertEquals(Color.rgb(192, 48, 32), CardGameActivity.backImageRef.getPixel(w / 2, h / 2));
