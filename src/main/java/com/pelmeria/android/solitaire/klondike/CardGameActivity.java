@@ -192,6 +192,13 @@ public abstract class CardGameActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_soundPool != null)
+			_soundPool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// options, downloads and pickers may have changed what the table shows

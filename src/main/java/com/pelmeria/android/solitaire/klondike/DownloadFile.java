@@ -174,12 +174,14 @@ public class DownloadFile extends Activity {
 	        @Override
 	        protected String doInBackground(String... f_url) {
 	            error = false;
+	            FileOutputStream file = null;
+	            InputStream input = null;
 	            try {
 	            	error = false;
 	            	byte data[] = new byte[4096];
 	            	long total = 0;
 	            	int count;
-    				FileOutputStream file = _ctx.openFileOutput(tempName,Context.MODE_PRIVATE);
+    				file = _ctx.openFileOutput(tempName,Context.MODE_PRIVATE);
 
 	                URL url = new URL(f_url[0]);
 	                URLConnection conection = url.openConnection();
@@ -188,7 +190,7 @@ public class DownloadFile extends Activity {
 	                int lenghtOfFile = conection.getContentLength();
 	 
 	                // download the file
-	                InputStream input = conection.getInputStream();
+	                input = conection.getInputStream();
 	                while ((count = input.read(data)) != -1) {
 	                    total += count;
 	                    // publishing the progress....
@@ -201,6 +203,8 @@ public class DownloadFile extends Activity {
 	                System.gc();
 	                } catch (Exception e) {
 	            	try {
+	            	if (file != null) file.close();
+	            	if (input != null) input.close();
 	                _ctx.deleteFile(tempName);
 	                error = true;
 	            	}catch (Exception z)
@@ -227,6 +231,10 @@ public class DownloadFile extends Activity {
             			error = true;
             		}
             	}
+            	if (!error && cardSizeIndex > 13)
+            	{
+            		unzip(new File(_name));
+            	}
             	if (error) runOnUiThread(new Runnable() {
                     public void run() {
                     	if (!_isPaused)
@@ -241,14 +249,11 @@ public class DownloadFile extends Activity {
                     				).setIcon(R.drawable.icon).create();
                     		dg.show();
                     	}
+                    	else DownloadFile.this.finish();
                     }
                 });
             	else
             	{
-            		if (cardSizeIndex > 13)
-            		{
-	            		unzip(new File(_name));
-            		}
         			SharedPreferences.Editor editor = prefs.edit();
         			editor.putBoolean(_prefix + "lcardshown", true);
         			editor.commit();
@@ -285,12 +290,13 @@ public class DownloadFile extends Activity {
 
             public void unzip(File _zipFile)
             {
-
+                ZipInputStream zin = null;
+                FileOutputStream fout = null;
                 try  {
             	    String path = _ctx.getFilesDir().toString();
                     String zipname = String.format("%s/%s", path, _zipFile.getPath());
                     FileInputStream fis = new FileInputStream(zipname);
-                    ZipInputStream zin = new ZipInputStream(fis);
+                    zin = new ZipInputStream(fis);
                     String basePath = new File(path).getCanonicalPath() + File.separator;
                     ZipEntry ze = null;
                     while ((ze = zin.getNextEntry()) != null) {
@@ -302,7 +308,7 @@ public class DownloadFile extends Activity {
                             continue;
                         }
                         
-                        FileOutputStream fout = new FileOutputStream(String.format("%s/%s", path, ze.getName()));
+                        fout = new FileOutputStream(String.format("%s/%s", path, ze.getName()));
 
                         byte[] buffer = new byte[4096];
                         int c = zin.read(buffer);
@@ -318,6 +324,12 @@ public class DownloadFile extends Activity {
                     new File(zipname).delete();
                 } catch(Exception e) {
                     Log.e("Decompress", "unzip", e);
+                    error = true;
+                    try {
+                        if (fout != null) fout.close();
+                        if (zin != null) zin.close();
+                    } catch (Exception z) {
+                    }
                 }
 
             	

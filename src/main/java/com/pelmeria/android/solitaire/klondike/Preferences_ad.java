@@ -78,7 +78,7 @@ public class Preferences_ad extends PreferenceActivity {
 			AssetManager mngr = getResources().getAssets();
 
 			try {
-				mngr.open(String.format("STAT/%s-%s-%s.zip", _prefix, dealBy, vegas));
+				mngr.open(String.format("STAT/%s-%s-%s.zip", _prefix, dealBy, vegas)).close();
 			} catch (IOException e) {
 				enableGameLevel = false;
 			}
@@ -172,10 +172,10 @@ public class Preferences_ad extends PreferenceActivity {
 		boolean cancelLevels = false;
 		AssetManager mngr = getResources().getAssets();
 		try {
-			mngr.open("STAT/" + _prefix + "-1-0.zip");
+			mngr.open("STAT/" + _prefix + "-1-0.zip").close();
 		} catch (IOException e) {
 			try {
-				mngr.open("STAT/" + _prefix + "-1-1.zip");
+				mngr.open("STAT/" + _prefix + "-1-1.zip").close();
 			} catch (IOException e1) {
 				cancelLevels = true;
 			}
@@ -417,7 +417,7 @@ public class Preferences_ad extends PreferenceActivity {
     	        });
     	}
 
-    	checkPref = (CheckBoxPreference) findPreference("pyramidsimple");
+    	checkPref = (CheckBoxPreference) findPreference(_prefix + "pyramidsimple");
     	if (checkPref != null) {
     		checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
     				public boolean onPreferenceChange(Preference preference,

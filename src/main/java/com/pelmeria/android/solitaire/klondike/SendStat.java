@@ -161,9 +161,9 @@ public class SendStat {
         nameValuePairs.add(new BasicNameValuePair("store", store));
     
         String result ="";
+    	HttpClient httpclient = new DefaultHttpClient();
         try{
             connectionError="";
-	    	HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(D.STAT_URL);
             httppost.setHeader("User-Agent", _ua); 
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -180,6 +180,9 @@ public class SendStat {
 	    	connectionError = "Error in http connection "+e.toString();
 	    } catch (OutOfMemoryError e) {
 			connectionError = "Error in http connection "+e.toString();
+		} finally {
+			// closes the connection, also when the answer breaks off
+			httpclient.getConnectionManager().shutdown();
 		}
 		mOnReadyListener.onReady();
 		inProgress=false;

@@ -100,7 +100,7 @@ public class SolitaireCardRef {
 	    		break;
 	    	case INACTIVE:
 	    		paint.setAlpha(96);
-	    		if(oldState==ACTIVE){
+	    		if(oldState!=NORMAL){
 	    			paint.setColorFilter(null);
 	    		}
 	    		break;

@@ -412,7 +412,7 @@ public class SolitaireDeckRef {
 
     public void updateDeckAttribute() {
         int oldAttribute = currentAttribute;
-        currentAttribute = 0;
+        currentAttribute = -1;
         setDeckAttribute(oldAttribute);
     }
 

@@ -142,7 +142,7 @@ public class Startup_ad extends Activity {
 				deleteStatFiles();
 				e.putInt("version", currentVersion);
 				e.putBoolean("lcardshown", false);
-				e.putBoolean("PREFIX + restartReq", true);
+				e.putBoolean(PREFIX + "restartReq", true);
 				
 				
 				e.commit();
@@ -394,7 +394,6 @@ public class Startup_ad extends Activity {
 		rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 		mHandler.postDelayed(postInit, 100);
 		checkJustUpdated();
-		startKlondike();
 	}
 
 	@Override

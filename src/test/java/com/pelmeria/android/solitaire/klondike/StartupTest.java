@@ -38,6 +38,10 @@ public class StartupTest {
 	public void launcherStartsTheDealtTable() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Startup_ad startup = Robolectric.buildActivity(Startup_ad.class, launch).setup().get();
+		// the player presses Play on the startup screen
+		Table.idle(300);
+		startup.findViewById(R.id.play).performClick();
+		Table.idle(100);
 		Intent next = shadowOf(startup).getNextStartedActivity();
 		assertEquals(KlondikeActivity.class.getName(), next.getComponent().getClassName());
 		KlondikeActivity table = Table.start(next).get();
