@@ -122,10 +122,10 @@ public class SendStat {
 	
 	private void encodeAndConnect(){
 		inProgress=true;
-		String versionString, game, dealBy, vegas, id, moves, preset, prefix, store;
+		String versionString, game, dealBy, vegas, id, moves, preset, stage, store;
 		versionString=_protocolVersion;
 		game=_prefix;
-		prefix=_stage;
+		stage=_stage;
 		dealBy=_dealBy;
 		vegas=_vegas;
 		id=_deviceIDString;
@@ -140,7 +140,7 @@ public class SendStat {
 
 		try {
 			if(_solution!=null){
-				solutionString = Base64.encodeBytes(_solution.array(), 18);
+				solutionString = Base64.encodeBytes(_solution.array(), Base64.GZIP | Base64.URL_SAFE);
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -150,7 +150,7 @@ public class SendStat {
 			 
         nameValuePairs.add(new BasicNameValuePair("solution", solutionString));
         nameValuePairs.add(new BasicNameValuePair("game", game));
-        nameValuePairs.add(new BasicNameValuePair("stage", prefix));
+        nameValuePairs.add(new BasicNameValuePair("stage", stage));
         nameValuePairs.add(new BasicNameValuePair("version", versionString));
         nameValuePairs.add(new BasicNameValuePair("id", id));
         nameValuePairs.add(new BasicNameValuePair("vegas", vegas));
@@ -222,7 +222,7 @@ public class SendStat {
 		}
 			// get Google id
 		try{
-			GoogleID = ensureString(Settings.Secure.getString(ctx.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID));	
+			GoogleID = ensureString(Settings.Secure.getString(ctx.getContentResolver(),Settings.Secure.ANDROID_ID));	
 		}catch (Exception e){
 		}
 		try {
