@@ -127,7 +127,7 @@ public class CardsetGrid extends Activity {
 	    }
 	    
 	    public int getCount() {
-	        return 5;
+	        return D.cardsetsTypes;
 	    }
 
 	    public Object getItem(int position) {
@@ -143,7 +143,7 @@ public class CardsetGrid extends Activity {
 	        ImageView imageView;
 	        
 			int resourceId = previewForResolution[cp.getResolutionIndex(
-					SCREEN_WIDTH,SCREEN_HEIGHT)+position*16];
+					SCREEN_WIDTH,SCREEN_HEIGHT)+position*D.cardsetSizes];
 	        BitmapDrawable drawable = (BitmapDrawable)_noScaleResouces.getDrawable(resourceId);
 
 	        if (convertView == null) {  // if it's not recycled, initialize some attributes

@@ -70,7 +70,7 @@ public class SolitaireDeckRef {
         
         this._attributeImage = new SolitaireImageView(this._originX, this._originY, CardGameActivity.CARD_WIDTH + 2, CardGameActivity.CARD_HEIGHT + 2, this._activity);
         this._attributeImage._isDeck = true;
-        this._attributeImage._cardRef = deckType == 0 ? D.EMPTY_BASE_REF : null;
+        this._attributeImage._cardRef = deckType == D.DECK_BASE ? D.EMPTY_BASE_REF : null;
         activity.mainLayout.addView(this._attributeImage);
     }
 
@@ -323,8 +323,8 @@ public class SolitaireDeckRef {
         this._activity.movesList.add(moveCmd);
         this.removeCard(cardRef);
         deckRef.addCard(cardRef);
-        // a column deck moving a card onto itself is not lined up again
-        if (this != deckRef || this._deckType != 1) {
+        // the opened base moving a card onto itself is not lined up again
+        if (this != deckRef || this._deckType != D.DECK_BASE_OPENED) {
             deckRef.lineUpCards();
         }
 
@@ -388,7 +388,7 @@ public class SolitaireDeckRef {
 
             if (i != count-1) {
                 boolean isFacedUp = cardRef._isFacedUp;
-                if (deckType == 1 && (i < count - dealBy || !showGaps)) {
+                if (deckType == D.DECK_BASE_OPENED && (i < count - dealBy || !showGaps)) {
                     isFacedUp = false;
                 }
                 if (isFacedUp) {
