@@ -203,7 +203,7 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
        	int mmax = java.lang.Math.max(red, green);
        	mmax = java.lang.Math.max(mmax, blue);
        	
-       	float pr = (float)red, pb = (float)blue, pg = (float)green;
+       	float pr = red, pb = blue, pg = green;
        	float kk = 0xFF / (float)mmax; 
        	
        	//Set color with full brightness 
@@ -285,9 +285,8 @@ public class ColorPickerActivity extends Activity implements SeekBar.OnSeekBarCh
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int kc = keyCode - KeyEvent.KEYCODE_DPAD_CENTER;
-		switch (kc) {
-		case 0:
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			saveColor();
         	finish();
 			return true;

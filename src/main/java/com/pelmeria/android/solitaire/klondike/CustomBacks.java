@@ -176,8 +176,7 @@ public class CustomBacks extends PreferenceActivity {
 	        if (image != null)
 			{
 				try {
-					FileOutputStream out = null;
-					out = openFileOutput(_prefix+"customBack.png", 0);
+					FileOutputStream out = openFileOutput(_prefix+"customBack.png", 0);
 					image.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
 					out.close();

@@ -285,7 +285,7 @@ public class Preferences_ad extends PreferenceActivity {
 			}
 			else if (key.equals("dressMode")) {
 				finish();
-				android.widget.Toast.makeText(this, R.string.dressMode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.dressMode, Toast.LENGTH_SHORT).show();
 				handled = true;
 			}
 			else if (key.equals(_prefix + "incSeed")) {
@@ -331,7 +331,6 @@ public class Preferences_ad extends PreferenceActivity {
 
 		switch (id) {
 		case NUMBERED_GAME_DIALOG:
-			LayoutInflater factory2 = LayoutInflater.from(this);
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.dealnum, null);
 			final EditText string_number = (EditText) textEntryView.findViewById(R.id.number_edit);
@@ -344,7 +343,7 @@ public class Preferences_ad extends PreferenceActivity {
 			setNeutralButton(getString(R.string.set), new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton){
 				// parse the deal number out of the text
 				int tempSeed = 0;
-				String testString = String.valueOf(string_number.getText().toString());
+				String testString = string_number.getText().toString();
 				try {
 					tempSeed = Integer.parseInt(testString);
 				} catch (Exception e) {

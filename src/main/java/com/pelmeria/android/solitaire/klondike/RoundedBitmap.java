@@ -88,7 +88,7 @@ public class RoundedBitmap {
 
 		Rect rect = new Rect(strokeWidth, strokeWidth, width-strokeWidth, height-strokeWidth);
 		RectF rectF = new RectF(rect);
-		canvas.drawRoundRect(rectF, (float) (roundPx - strokeWidth), (float) (roundPx - strokeWidth), paint);
+		canvas.drawRoundRect(rectF, roundPx - strokeWidth, roundPx - strokeWidth, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
 		

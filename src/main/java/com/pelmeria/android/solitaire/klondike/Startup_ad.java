@@ -282,7 +282,6 @@ public class Startup_ad extends Activity {
 					
 					TextView ad = (TextView)findViewById(R.id.ad);
 
-					Startup_ad me = Startup_ad.this;
 					try {
 						PackageManager pm = getPackageManager();
 						PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
